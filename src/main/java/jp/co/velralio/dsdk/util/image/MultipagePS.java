@@ -282,7 +282,7 @@ public class MultipagePS
 		String buf = "";
 
 		// ---- Device color の設定
-		if (this.image_info.getDataField(Tag.Compression) == 256){
+		if (this.image_info.getDataField(Tag.SamplesPerPixel) == 3){
 			// RGB カラーの画像の場合
 			if(this.image_info.getDataField(Tag.SamplesPerPixel) == 3)
 				buf = "/DeviceRGB setcolorspace\n";
@@ -396,7 +396,7 @@ public class MultipagePS
 		out_stream.write(buf.getBytes());							// 色の情報
 		buf = "  /Interpolate false\n";								// 解像度を補間するか否か
 		out_stream.write(buf.getBytes());
-		if (image_info.getDataField(Tag.Compression) == 256){
+		if (image_info.getDataField(Tag.SamplesPerPixel) == 3){
 			// RGB カラーの画像の場合
 			if (this.image_info.getDataField(Tag.SamplesPerPixel)==3){
 				if (this.image_info.getDataField(Tag.PhotometricInterpretation) == 0){
