@@ -20,17 +20,19 @@ public class Example
 		}
 		String out_name = args[0];
 		int pages;
-		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(out_name))){
-			if (out_name.endsWith(".tif") || out_name.endsWith(".tiff")){
-				MultipageTiff tiff = new MultipageTiff();
-				for (int i=1; i<args.length; i++) tiff.addPage(args[i]);
-				pages = tiff.getPageCount();
+		if (out_name.endsWith(".tif") || out_name.endsWith(".tiff")){
+			MultipageTiff tiff = new MultipageTiff();
+			for (int i=1; i<args.length; i++) tiff.addPage(args[i]);
+			pages = tiff.getPageCount();
+			try (OutputStream out = new BufferedOutputStream(new FileOutputStream(out_name))){
 				tiff.write(out);
 			}
-			else{
-				MultipagePS ps = new MultipagePS();
-				for (int i=1; i<args.length; i++) ps.addPage(args[i]);
-				pages = ps.getPageCount();
+		}
+		else{
+			MultipagePS ps = new MultipagePS();
+			for (int i=1; i<args.length; i++) ps.addPage(args[i]);
+			pages = ps.getPageCount();
+			try (OutputStream out = new BufferedOutputStream(new FileOutputStream(out_name))){
 				ps.write(out);
 			}
 		}
