@@ -50,6 +50,7 @@ class Image extends RandomAccessFile {
 		
 		int b0, b1;
 
+		try{
 		seek(0);
 		b0 = read();
 		b1 = read();
@@ -65,6 +66,11 @@ class Image extends RandomAccessFile {
 			getHeaderValue();
 		}else {
 			format = Other;
+		}
+		}
+		catch (IOException e){
+			close();	// 解析に失敗した場合はファイルを閉じる
+			throw e;
 		}
 		
 	}

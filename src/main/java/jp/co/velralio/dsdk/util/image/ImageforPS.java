@@ -177,7 +177,7 @@ public class ImageforPS extends Image
 /**
  * 省略可能なタグの値を返します。タグがない場合は default_value を返します。
  */
-	private int getOptionalField(int tag, int default_value)
+	protected int getOptionalField(int tag, int default_value)
 	{
 		if (Arrays.binarySearch(this.getTag(), tag) < 0) return default_value;
 		return this.getDataField(tag);

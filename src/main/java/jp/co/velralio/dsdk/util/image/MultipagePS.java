@@ -427,7 +427,7 @@ public class MultipagePS
 		else if (image_info.getDataField(Tag.Compression)==3){
 			// CCITT Group 3 圧縮の場合
 			String k = "";
-			if (image_info.getDataField(Tag.Group3Option) != 0) {
+			if ((image_info.getOptionalField(Tag.Group3Option, 0) & 1) != 0) {	// 2次元符号化
 				k = "/K 1";
 			}
 			out_stream.write(" <<\n".getBytes());

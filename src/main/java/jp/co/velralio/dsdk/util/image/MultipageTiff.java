@@ -54,7 +54,7 @@ public class MultipageTiff
 /**
  * 向き変更時の情報
  */	
-	private static final int[] rot_data = { 1, 8, 3, 6 };
+	private static final int[] rot_data = { 1, 6, 3, 8 };
 	
 
 

@@ -2,6 +2,7 @@ package jp.co.velralio.dsdk.util.image;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -47,6 +48,21 @@ public class MultipagePSTest
 		assertEquals(2, blocks.size());
 		assertArrayEquals(TestImages.strip(g4), blocks.get(0));
 		assertArrayEquals(Files.readAllBytes(jpeg.toPath()), blocks.get(1));
+	}
+
+/**
+ * CCITT G3 は Group3Options の2次元符号化のビットが立つ場合のみ /K 1 とします。
+ */
+	@Test
+	public void decodesG3ByItsCoding() throws Exception
+	{
+		File g3_1d = this.tiff("g3_1d.tif", 64, 32, "CCITT T.4", Tag.Group3Option, 4);
+		String ps = this.convert(new MultipagePS(), g3_1d);
+		assertTrue(ps.contains("/EndOfLine true\n"));
+		assertFalse(ps.contains("/K 1"));
+
+		File g3_2d = this.tiff("g3_2d.tif", 64, 32, "CCITT T.4", Tag.Group3Option, 5);
+		assertTrue(this.convert(new MultipagePS(), g3_2d).contains("/K 1\n"));
 	}
 
 /**

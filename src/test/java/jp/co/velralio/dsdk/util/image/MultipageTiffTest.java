@@ -54,7 +54,7 @@ public class MultipageTiffTest
 		try (ImageInputStream in = ImageIO.createImageInputStream(file)){
 			reader.setInput(in);
 			assertEquals(2, reader.getNumImages(true));
-			int[] orientations = { 1, 8 };
+			int[] orientations = { 1, 6 };
 			for (int i=0; i<2; i++){
 				BufferedImage page = reader.read(i);
 				int width = sources[i].getWidth();

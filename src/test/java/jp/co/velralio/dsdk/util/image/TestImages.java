@@ -43,7 +43,7 @@ class TestImages
 /**
  * 1ストリップ、72dpiのTIFFファイルを作成します。
  * @param compression 圧縮形式(null で非圧縮)
- * @param tag_values 追加・変更するタグ番号と値の組(XResolution/YResolution は有理数)
+ * @param tag_values 追加・変更するタグ番号と値の組(XResolution/YResolution は有理数、SHORT不可のタグはLONG)
  */
 	static File tiff(File file, BufferedImage image, String compression, int... tag_values)
 		throws IOException
@@ -68,6 +68,9 @@ class TestImages
 			if (tag.getNumber() == Tag.XResolution || tag.getNumber() == Tag.YResolution){
 				dir.addTIFFField(new TIFFField(tag, TIFFTag.TIFF_RATIONAL, 1,
 					new long[][]{ { tag_values[i+1], 1 } }));
+			}
+			else if (!tag.isDataTypeOK(TIFFTag.TIFF_SHORT)){
+				dir.addTIFFField(new TIFFField(tag, TIFFTag.TIFF_LONG, 1, new long[]{ tag_values[i+1] }));
 			}
 			else{
 				dir.addTIFFField(new TIFFField(tag, tag_values[i+1]));
