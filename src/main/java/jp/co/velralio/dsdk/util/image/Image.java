@@ -210,27 +210,27 @@ class Image extends RandomAccessFile {
 						skipBytes(2);
 					
 						int precision=super.read();
-						map.put(new Integer(258),new int[]{-1,-1,precision});
+						map.put(new Integer(Tag.BitsPerSample),new int[]{-1,-1,precision});
 					
 						int pixel=super.read();
 						pixel=pixel<<8;
 						pixel=pixel | super.read();
-						map.put(new Integer(257),new int[]{-1,-1,pixel});
+						map.put(new Integer(Tag.ImageLength),new int[]{-1,-1,pixel});
 					
 						long size =super.read();
 						size=size<<8;
 						size=size | super.read();
-						map.put(new Integer(256),new int[]{-1,-1,(int)size});
+						map.put(new Integer(Tag.ImageWidth),new int[]{-1,-1,(int)size});
 						
-						map.put(new Integer(259),new int[]{-1,-1,256});
+						map.put(new Integer(Tag.Compression),new int[]{-1,-1,256});
 					
-						map.put(new Integer(273),new int[]{-1,-1,0});
+						map.put(new Integer(Tag.StripOffsets),new int[]{-1,-1,0});
 					
-						map.put(new Integer(279),new int[]{-1,-1,(int)length()});
+						map.put(new Integer(Tag.StripByteCounts),new int[]{-1,-1,(int)length()});
 					
-						map.put(new Integer(277),new int[]{-1,-1,super.read()});
+						map.put(new Integer(Tag.SamplesPerPixel),new int[]{-1,-1,super.read()});
 					
-						map.put(new Integer(262),new int[]{-1,-1,2});
+						map.put(new Integer(Tag.PhotometricInterpretation),new int[]{-1,-1,2});
 					
 					}else if(i == 0xda){
 						break;
@@ -243,16 +243,16 @@ class Image extends RandomAccessFile {
 					
 						skipBytes(7);
 					
-						map.put(new Integer(296),new int[]{-1,-1,super.read()});
+						map.put(new Integer(Tag.ResolutionUnit),new int[]{-1,-1,super.read()});
 						long size=super.read();
 						size=size<<8;
 						size=size | super.read();
-						map.put(new Integer(282),new int[]{-1,-1,(int)size});
+						map.put(new Integer(Tag.XResolution),new int[]{-1,-1,(int)size});
 					
 						size=super.read();
 						size=size<<8;
 						size=size | super.read();
-						map.put(new Integer(283),new int[]{-1,-1,(int)size});
+						map.put(new Integer(Tag.YResolution),new int[]{-1,-1,(int)size});
 
 						skipBytes(field_len-12);
 											

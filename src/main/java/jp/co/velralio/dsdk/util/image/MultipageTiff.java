@@ -162,8 +162,8 @@ public class MultipageTiff
 			try{
 				img    = new Image( (String)this.file_list.get(i) );
 
-				if (count>1) this.img.setTagInfomation(Tag.SubfileType,3,1,3);
-				this.img.setTagInfomation(Tag.Orientation,3,1,((Integer)this.rot_list.get(i)).intValue());
+				if (count>1) this.img.setTagInfomation(Tag.SubfileType,Image.SHORT,1,3);
+				this.img.setTagInfomation(Tag.Orientation,Image.SHORT,1,((Integer)this.rot_list.get(i)).intValue());
 
 				tag = this.img.getTag();
 	
@@ -186,20 +186,20 @@ public class MultipageTiff
 				// Data の領域
 				for (int i2=0; i2<tag.length; i2++){
 					switch (this.img.getType(tag[i2])){
-					  case 2:		// ASCII
-					  case 7:		// UNDEFINED
+					  case Image.ASCII:
+					  case Image.UNDEFINED:
 						this.writeData(out, 
 						               this.img.getDataField(tag[i2]),
 						               this.img.getCountField(tag[i2]));	// データの出力
 						break;
 					
-					  case 5:		// RATIONAL
-					  case 10:		// SRATIONAL
+					  case Image.RATIONAL:
+					  case Image.SRATIONAL:
 						this.writeRational(out, 
 						                   this.img.getDataField(tag[i2]));
 						break;
 
-					  case 12:		// DOUBLE
+					  case Image.DOUBLE:
 						this.writeData(out,
 						               this.img.getDataField(tag[i2]),8);
 						break;
@@ -254,15 +254,15 @@ public class MultipageTiff
 			data = this.head_pointer + this.image_pointer;
 		}
 		switch(type){
-		  case 2:		// ASCII
-		  case 7:		// UNDEFINED
+		  case Image.ASCII:
+		  case Image.UNDEFINED:
 			data = this.datafield_pointer;
 			this.datafield_pointer += count;
 			break;
 
-		  case 5:		// RATIONAL
-		  case 10:		// SRATIONAL
-		  case 12:		// DOUBLE
+		  case Image.RATIONAL:
+		  case Image.SRATIONAL:
+		  case Image.DOUBLE:
 			data = this.datafield_pointer;
 			this.datafield_pointer += 8;
 			break;
@@ -315,7 +315,7 @@ public class MultipageTiff
 		throws IOException
 	{
 		this.writeIntData(out, Tag.PageNumber, 2);
-		this.writeIntData(out, 3, 2);
+		this.writeIntData(out, Image.SHORT, 2);
 		this.writeIntData(out, 2, 4);
 		this.writeIntData(out, page, 2);
 		this.writeIntData(out, this.rot_list.size(), 2);	// 全ページ数
