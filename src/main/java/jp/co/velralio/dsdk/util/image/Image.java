@@ -100,11 +100,11 @@ class Image extends RandomAccessFile {
 		}
 	}
 
-	protected int getType(int i){
+	protected int getType(int tag){
 		int type = -1;
 		int[] count_data;
 		try {
-			count_data=(int[])map.get(new Integer(i));
+			count_data=(int[])map.get(new Integer(tag));
 			type=count_data[0];
 			
 		} catch ( NullPointerException e){
@@ -114,11 +114,11 @@ class Image extends RandomAccessFile {
 		return type;
 	}
 	
-	protected int getCountField(int i) {
+	protected int getCountField(int tag) {
 		int count = -1;
 		int[] count_data;
 		try {
-			count_data=(int[])map.get(new Integer(i));
+			count_data=(int[])map.get(new Integer(tag));
 			count=count_data[1];
 			
 		} catch ( NullPointerException e){
@@ -130,11 +130,11 @@ class Image extends RandomAccessFile {
 	}
 
 	
-	protected int getDataField(int i) {
+	protected int getDataField(int tag) {
 		int dataField = -1;
 		int[] count_data;
 		try {
-			count_data=(int[])map.get(new Integer(i));
+			count_data=(int[])map.get(new Integer(tag));
 			dataField=count_data[2];
 			
 		} catch ( NullPointerException e){
@@ -145,11 +145,11 @@ class Image extends RandomAccessFile {
 		return dataField;
 	}
 
-	protected void setTagInfomation(int i, int dataType, int cnt, int dtField) {
+	protected void setTagInfomation(int tag, int dataType, int cnt, int dtField) {
 		int[] count_data ={dataType,cnt,dtField};
 
 		synchronized (this) {
-			map.put(new Integer(i), count_data);
+			map.put(new Integer(tag), count_data);
 		}
 	}
 	
@@ -187,10 +187,10 @@ class Image extends RandomAccessFile {
 					
 					int tag = read2Byte();
 					int type = read2Byte();
-					int dataType = read4Byte(OTHER_TYPE);
+					int count = read4Byte(OTHER_TYPE);
 					int value = read4Byte(type);
 	
-					int[] count_data ={type,dataType,value};
+					int[] count_data ={type,count,value};
 				
 					map.put(new Integer(tag),count_data);
 				}
@@ -203,9 +203,9 @@ class Image extends RandomAccessFile {
 			synchronized(this){
 				// walk the JPEG marker segments up to the start of scan
 				while(super.read() == 0xff) {
-					int i = super.read();
+					int marker = super.read();
 
-					if(i == 0xc0){
+					if(marker == 0xc0){
 					
 						skipBytes(2);
 					
@@ -232,10 +232,10 @@ class Image extends RandomAccessFile {
 					
 						map.put(new Integer(Tag.PhotometricInterpretation),new int[]{-1,-1,2});
 					
-					}else if(i == 0xda){
+					}else if(marker == 0xda){
 						break;
 					
-					} else if(i == 0xe0){
+					} else if(marker == 0xe0){
 						int field_len=super.read();
 						field_len=field_len<<8;
 						field_len=field_len | super.read();
@@ -283,7 +283,6 @@ class Image extends RandomAccessFile {
 	private int read4Byte(int type)
 	   throws IOException{
 		int value = -1;
-		int dmy = -1;
 		long l = -1;
 			
 		if(format.equals(Tiff_II)){
