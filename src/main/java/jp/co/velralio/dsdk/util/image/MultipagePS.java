@@ -152,8 +152,6 @@ public class MultipagePS
 	}
 	protected void writeDocumentTrailer() throws FileNotFoundException, IOException
 	{
-		String		buf		= "";
-
 		out_stream.write("%%EOF\r\n".getBytes());
 	}
 	
@@ -163,8 +161,6 @@ public class MultipagePS
  */
 	protected void writePage() throws FileNotFoundException, IOException
 	{
-		String buf="";
-
 		try{
 			writePageInit();
 			

@@ -333,7 +333,7 @@ public class MultipageTiff
 		throw new IOException();
 		
 		for (int i=0; i<byte_len; i++){
-			out.write( (byte)((data >> 8*i) & 0x000000FF) );
+			out.write( (data >> 8*i) & 0x000000FF );
 		}
 	}
 	
@@ -365,7 +365,7 @@ public class MultipageTiff
 	  throws IOException
 	{
 		for (int i=0; i<count; i++){
-			out.write( (byte)0xFF );
+			out.write( 0xFF );
 		}
 	}
 }
